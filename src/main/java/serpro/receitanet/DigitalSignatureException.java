@@ -1,0 +1,23 @@
+package serpro.receitanet;
+
+import jsignnet.erro.ErroAoLerAssinatura;
+
+public final class DigitalSignatureException extends ReceitanetBaseException {
+	
+	public DigitalSignatureException() {
+		super("erro.assinatura.digital");
+	}
+	
+	public DigitalSignatureException(String message) {
+		super(message);
+	}
+
+	public DigitalSignatureException(Exception e) {
+		super("erro.assinatura.digital", e);
+	}
+
+	public DigitalSignatureException(String msg, ErroAoLerAssinatura eras) {
+		super(msg, eras);
+	}
+
+}

@@ -1,0 +1,15 @@
+package serpro.receitanet;
+
+import java.io.IOException;
+
+public final class ReceitanetIOException extends ReceitanetBaseException {
+	
+	public ReceitanetIOException() {
+		super();
+	}
+	
+	public ReceitanetIOException(String message, IOException e) {
+		super(message, e);
+	}
+	
+}

@@ -1,0 +1,17 @@
+package serpro.receitanet;
+
+public final class ReceitanetOperationException extends ReceitanetBaseException {
+	
+	public ReceitanetOperationException() {
+		super();
+	}
+	
+	public ReceitanetOperationException(String message) {
+		super(message);
+	}
+
+	public ReceitanetOperationException(String message, Exception e) {
+		super(message, e);
+	}
+	
+}
