@@ -54,7 +54,7 @@ public final class ArquivoSped extends ArquivoBase {
 		validarDados(dados, ReceitanetSPED.MAPA_VALIDACAO_TIPOS);
 
 		if (!getArquivo().exists() && !getArquivo().isFile()) {
-			throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_inexistente");
+			throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_inexistente");
 		}
 
 		long[] posicoesInicioAssinaturas = (long[]) dados.get("listaPosicoesInicioAssinaturas");
@@ -96,7 +96,7 @@ public final class ArquivoSped extends ArquivoBase {
 			arquivo = new RandomAccessFile(this.getArquivo(), "r");
 			verificarAssinaturas(arquivo);
 		} catch (FileNotFoundException ex) {
-			throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_inexistente");
+			throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_inexistente");
 		} catch (IOException ex) {
 			throw new FileReadException(ex).comNivelSevero();
 		} finally {
@@ -127,7 +127,7 @@ public final class ArquivoSped extends ArquivoBase {
 			algoritmo = Hash.SHA512;
 			break;
 		default:
-			throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.hashing_invalido");
+			throw new InvalidFileException("msg.erro.arquivo_invalido.hashing_invalido");
 		}
 
 		byte[] digest = null;
@@ -141,7 +141,7 @@ public final class ArquivoSped extends ArquivoBase {
 			digest = calcularHash(algoritmo);
 		}
 		if (!Arrays.equals(hashDoArquivo, digest)) {
-			throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_corrompido");
+			throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
 		}
 	}
 
@@ -153,7 +153,7 @@ public final class ArquivoSped extends ArquivoBase {
 
 		// Um arquivo assinado deve ter tamanho maior que o sem assinatura.
 		if (quantidadeAssinaturas > 0 && getTamanhoArquivoSemAssinatura() == this.getArquivo().length()) {
-			throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_corrompido").comNivelSevero().comDetalhe(
+			throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido").comNivelSevero().comDetalhe(
 					"O arquivo possui " + quantidadeAssinaturas + " assinaturas, "
 							+ "mas o tamanho do arquivo \u00e9 igual ao tamanho do arquivo sem assinaturas: "
 							+ this.getTamanhoArquivoSemAssinatura());
@@ -175,7 +175,7 @@ public final class ArquivoSped extends ArquivoBase {
 				progresso.definirTitulo(titulo);
 				progresso.definirMensagem("Verificando...");
 				if (assinaturas[i].verificar(this.getArquivo(), tamanhoArquivoSemAssinatura, progresso) == false) {
-					throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_corrompido");
+					throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
 				}
 			} finally {
 				progresso.fechar();
@@ -195,7 +195,7 @@ public final class ArquivoSped extends ArquivoBase {
 			}
 		} catch (ErroAoLerAssinatura e) {
 			assinaturas.clear();
-			throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_corrompido", e).comNivelInfo();
+			throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido", e).comNivelInfo();
 		}
 	}
 
@@ -402,6 +402,10 @@ public final class ArquivoSped extends ArquivoBase {
 	@Override
 	public byte[] getHashArquivo() {
 		return (byte[]) dados.get("hashArquivo");
+	}
+
+	public int getQuantidadeAssinaturas() {
+		return (Integer) dados.get("quantidadeAssinaturas");
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public final class Assinador {
 			if (dialogo != null) {
 				dialogo.setAjuda(new AcaoAjuda("ajuda.jsignnet.url", null, false),
 						Imagem.criar("serpro/receitanet/recursos/ajuda.png"));
-				dialogo.setLogger(LogReceitanet.SINGLETON.obterLogger());
+				dialogo.setLogger(LogReceitanet.SINGLETON.getLogger());
 				dialogo.setLogotipo(new JLabel(Imagem.criar("serpro/receitanet/recursos/receitanet-logo.png")));
 				dialogo.setBotaoOk("Assinar", 65);
 				dialogo.setConfigurador(ConfiguradorCertificados.obter());

@@ -112,7 +112,7 @@ public class CertificateLoader {
 		Map<String, X509CertificadoWrapper> cas;
 		
 		try {
-			cas =  leitorCertificados.getCertificadosConfiaveisJKS(inputStream, Configuracao.obter("keystore.senha").toCharArray());
+			cas =  leitorCertificados.getCertificadosConfiaveisJKS(inputStream, Mensagens.obter("keystore.senha").toCharArray());
 		} catch (JSignException e) {
 			
 			Logger.getLogger("serpro.receitanet").info("Erro ao ler certificado local." + e);

@@ -1,6 +1,6 @@
 package serpro.receitanet;
 
-public final class ChecksumException extends ReceitanetBaseException {
+public final class ChecksumException extends ExcecaoReceitanet {
 	
 	public ChecksumException() {
 		super();

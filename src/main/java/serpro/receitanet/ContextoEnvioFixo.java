@@ -44,4 +44,10 @@ final class ContextoEnvioFixo implements ContextoEnvio {
         return false;
     }
 
+    /** A verificação do certificado do servidor está sempre ligada. */
+    @Override
+    public final boolean isVerificarCertificado() {
+        return true;
+    }
+
 }

@@ -46,4 +46,10 @@ final class ContextoTeste implements ContextoEnvio {
         return true;
     }
 
+    /** A verificação do certificado do servidor está sempre ligada. */
+    @Override
+    public final boolean isVerificarCertificado() {
+        return true;
+    }
+
 }

@@ -49,7 +49,7 @@ public final class CryptoUtil {
 		Key key = null;
 		
 		// Em produção uma nova chave é gerada a cada chamada; fora dela a chave é reaproveitada
-		if ( Configuracao.getBooleano("build.producao") || chaveAleatoria == null ) {
+		if ( Mensagens.getBooleano("build.producao") || chaveAleatoria == null ) {
 
 			KeyGenerator gerador;
 			try {			
@@ -63,7 +63,7 @@ public final class CryptoUtil {
 				
 				gerador.init(128);
 				
-				if ( Configuracao.getBooleano("build.producao") ) {
+				if ( Mensagens.getBooleano("build.producao") ) {
 					key =  gerador.generateKey();
 				} else {
 					chaveAleatoria = gerador.generateKey();

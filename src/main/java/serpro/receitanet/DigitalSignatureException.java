@@ -2,7 +2,7 @@ package serpro.receitanet;
 
 import jsignnet.erro.ErroAoLerAssinatura;
 
-public final class DigitalSignatureException extends ReceitanetBaseException {
+public final class DigitalSignatureException extends ExcecaoReceitanet {
 	
 	public DigitalSignatureException() {
 		super("erro.assinatura.digital");

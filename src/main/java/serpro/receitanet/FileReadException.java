@@ -2,7 +2,7 @@ package serpro.receitanet;
 
 import java.io.IOException;
 
-public final class FileReadException extends ReceitanetBaseException {
+public final class FileReadException extends ExcecaoReceitanet {
 	
 	public FileReadException() {
 		super("msg.erro.leitura_arquivo");

@@ -1,6 +1,6 @@
 package serpro.receitanet;
 
-public final class InvalidFileException extends ReceitanetBaseException {
+public final class InvalidFileException extends ExcecaoReceitanet {
 	
 	public InvalidFileException() {
 		super();
@@ -8,6 +8,10 @@ public final class InvalidFileException extends ReceitanetBaseException {
 	
 	public InvalidFileException(String message) {
 		super(message);
+	}
+
+	public InvalidFileException(String message, Throwable cause) {
+		super(message, cause);
 	}
 	
 }

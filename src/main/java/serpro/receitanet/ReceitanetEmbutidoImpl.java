@@ -82,7 +82,7 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
     private void validarVersao(final ArquivoBase arquivo) {
         final boolean versaoDesenvolvimento = arquivo.isVersaoDesenvolvimento();
         if (this.ambiente.isProducao() && versaoDesenvolvimento) {
-            throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.versao_desenv").comNivelInfo();
+            throw new InvalidFileException("msg.erro.arquivo_invalido.versao_desenv").comNivelInfo();
         }
     }
 
@@ -134,16 +134,16 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
     /** Valida estado básico de um arquivo. */
     private static void validarArquivo(final File arquivo) {
         if (arquivo == null) {
-            throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_inexistente");
+            throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_inexistente");
         }
         if (!arquivo.exists()) {
-            throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_inexistente");
+            throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_inexistente");
         }
         if (arquivo.isDirectory()) {
-            throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_diretorio");
+            throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_diretorio");
         }
         if (arquivo.length() == 0) {
-            throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.arquivo_corrompido");
+            throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
         }
     }
 

@@ -2,7 +2,7 @@ package serpro.receitanet;
 
 import java.io.IOException;
 
-public final class ReceitanetIOException extends ReceitanetBaseException {
+public final class ReceitanetIOException extends ExcecaoReceitanet {
 	
 	public ReceitanetIOException() {
 		super();

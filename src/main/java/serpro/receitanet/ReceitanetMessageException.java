@@ -1,6 +1,6 @@
 package serpro.receitanet;
 
-public final class ReceitanetMessageException extends ReceitanetBaseException {
+public final class ReceitanetMessageException extends ExcecaoReceitanet {
 	
 	public ReceitanetMessageException() {
 		super();

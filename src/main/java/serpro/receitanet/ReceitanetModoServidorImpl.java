@@ -60,7 +60,7 @@ final class ReceitanetModoServidorImpl implements ReceitanetModoServidor {
             }
             final boolean versaoDesenvolvimento = arquivoBase.isVersaoDesenvolvimento();
             if (this.ambiente.isProducao() && versaoDesenvolvimento) {
-                throw new ErroArquivoInvalido("msg.erro.arquivo_invalido.versao_desenv").comNivelInfo();
+                throw new InvalidFileException("msg.erro.arquivo_invalido.versao_desenv").comNivelInfo();
             }
             Mensagens.definirLocal("receitanet.origem", origem.getCodigo());
             Mensagens.definir("receitanet.origem.instalacao", "S");

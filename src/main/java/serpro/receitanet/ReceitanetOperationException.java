@@ -1,6 +1,6 @@
 package serpro.receitanet;
 
-public final class ReceitanetOperationException extends ReceitanetBaseException {
+public final class ReceitanetOperationException extends ExcecaoReceitanet {
 	
 	public ReceitanetOperationException() {
 		super();
