@@ -90,7 +90,7 @@ public final class X509CertificadoWrapper {
      * Gera uma assinatura CMS (SignedData, DER) destacada sobre o resumo já calculado do conteúdo.
      * Atributos assinados: tipo de conteúdo e resumo da mensagem.
      *
-     * @param algoritmo algoritmo do resumo; MESMO_DO_CERTIFICADO usa o da assinatura do certificado
+     * @param algoritmo algoritmo do resumo; MESMO_DO_CERTIFICADO usa o do resumo recebido, conhecido pelo tamanho
      * @param digest resumo do conteúdo, calculado com esse algoritmo
      * @param senha senha do arquivo PKCS#12; nula para usar a chave desbloqueada antes
      * @param incluirCertificado inclui o certificado do titular na assinatura
@@ -103,9 +103,14 @@ public final class X509CertificadoWrapper {
         if (chaveUso == null) {
             throw new JSignException("A chave privada do certificado n\u00e3o foi desbloqueada.");
         }
-        final String doCertificado = this.cadeia[0].getSigAlgName();
-        final String resumo = algoritmo == Hash.MESMO_DO_CERTIFICADO
-                ? doCertificado.substring(0, doCertificado.toLowerCase().indexOf("with")) : algoritmo.name();
+        final String resumo = algoritmo != Hash.MESMO_DO_CERTIFICADO ? algoritmo.name() : switch (digest.length) {
+            case 16 -> "MD5";
+            case 20 -> "SHA1";
+            case 32 -> "SHA256";
+            case 48 -> "SHA384";
+            case 64 -> "SHA512";
+            default -> throw new JSignException("Resumo de tamanho desconhecido: " + digest.length + " bytes.");
+        };
         final String cifra = "EC".equals(chaveUso.getAlgorithm()) ? "ECDSA" : chaveUso.getAlgorithm();
         final CMSAttributeTableGenerator atributos = parametros -> new AttributeTable(new Attribute(CMSAttributes.contentType,
                 new DERSet((ASN1ObjectIdentifier) parametros.get(CMSAttributeTableGenerator.CONTENT_TYPE))))
