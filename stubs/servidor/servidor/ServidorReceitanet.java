@@ -82,15 +82,6 @@ public final class ServidorReceitanet {
         return this.escuta.getLocalPort();
     }
 
-    /** Encerra a escuta. */
-    public void parar() {
-        try {
-            this.escuta.close();
-        } catch (IOException excecao) {
-            System.err.println("Erro ao encerrar o servidor: " + excecao);
-        }
-    }
-
     /** Inicia o servidor na porta informada e o mantém no ar até ser encerrado. */
     public static void main(final String[] args) throws InterruptedException {
         final int porta = new ServidorReceitanet(Integer.parseInt(args[0])).iniciar();

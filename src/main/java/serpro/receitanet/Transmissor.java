@@ -133,6 +133,9 @@ final class Transmissor {
         simples.writeMessage((byte) 'P', cripto.encrypt(montarDados(arquivo, ssl)));
         final byte[] conteudo = arquivo.getConteudo();
         for (int inicio = 0; inicio < conteudo.length; inicio += TAMANHO_PARTE) {
+            if (GerenciadorProgresso.foiCancelado()) {
+                throw new CancelamentoProcessamento("cancelamento.processamento");
+            }
             final byte[] parte = Arrays.copyOfRange(conteudo, inicio, Math.min(conteudo.length, inicio + TAMANHO_PARTE));
             comprimido.writeMessage((byte) 'D', cripto.encrypt(parte));
         }
@@ -189,7 +192,14 @@ final class Transmissor {
             colocar(dados, "tipo", "legado");
             // nome gravado no cabeçalho enviado
             colocar(dados, "nome", ArquivoLegado.lerCabecalho(new ByteArrayInputStream(conteudo)).getFileName());
+            colocar(dados, "identificadorSistema", arquivo.getIdentificadorSistema());
+            colocar(dados, "nomeDeclarado", arquivo.getNomeDeclarado());
         }
+        colocar(dados, "codigoSistema", arquivo.getCodigoSistema());
+        colocar(dados, "codigoProcessamento", arquivo.getCodigoProcessamento());
+        colocar(dados, "criticaPendenciaUpload", arquivo.getCriticaPendenciaUpload());
+        colocar(dados, "dadosValidador", hexadecimal(arquivo.getDadosValidador()));
+        colocar(dados, "dadosValidadorChave", hexadecimal(arquivo.getDadosValidadorChave()));
         colocar(dados, "ni", arquivo.getNI());
         colocar(dados, "tipoNI", arquivo.getTipoNI() == null ? null : arquivo.getTipoNI().getNome());
         colocar(dados, "ano", arquivo.getAnoCompetencia());
@@ -200,7 +210,7 @@ final class Transmissor {
         colocar(dados, "versaoDesenvolvimento", arquivo.isVersaoDesenvolvimento());
         colocar(dados, "versaoPA", arquivo.getVersaoPATexto());
         colocar(dados, "tamanho", conteudo.length);
-        colocar(dados, "hash", arquivo.getHashArquivo() == null ? null : HexFormat.of().formatHex(arquivo.getHashArquivo()));
+        colocar(dados, "hash", hexadecimal(arquivo.getHashArquivo()));
         colocar(dados, "digest", HexFormat.of().formatHex(arquivo.getDigest()));
         colocar(dados, "ip", this.contexto.transformarTexto(socket.getLocalAddress().getHostAddress()));
         colocar(dados, "rede", this.contexto.transformarCodigo(0));
@@ -229,6 +239,11 @@ final class Transmissor {
         if (valor != null) {
             dados.setProperty(chave, String.valueOf(valor));
         }
+    }
+
+    /** Bytes em hexadecimal; nulo para nulo. */
+    private static String hexadecimal(final byte[] bytes) {
+        return bytes == null ? null : HexFormat.of().formatHex(bytes);
     }
 
     /** SHA-256 dos dados informados. */

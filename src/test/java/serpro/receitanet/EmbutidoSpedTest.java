@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -22,6 +23,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -115,6 +119,26 @@ class EmbutidoSpedTest {
         final String recibo = Files.readString(this.pasta.resolve("EXTRAS.REC"));
         assertTrue(recibo.contains("ext_observacao: Conte\u00fado\n"), recibo);
         assertFalse(recibo.contains("numero"), recibo);
+    }
+
+    @Test
+    void cancelarNoProgressoDaTransmissaoInterrompeOEnvio() throws Exception {
+        Mensagens.definir("gui.progresso.exibir", "true"); // o modo servidor, se usado antes nesta JVM, o desliga
+        final String sim = Mensagens.obter("controle.confirmacao.sim");
+        // com a confirmação na tela, o progresso da transmissão já está aberto: clica em Cancelar nele, depois em Sim
+        ArquivosTeste.quandoVisivel(janela -> ArquivosTeste.procurar(janela, AbstractButton.class, sim) != null, janela -> {
+            for (final Window progresso : Window.getWindows()) {
+                if (progresso instanceof JDialog dialogo && dialogo.isShowing()
+                        && Mensagens.obter("progresso.transmissao.titulo").equals(dialogo.getTitle())) {
+                    ArquivosTeste.procurar(progresso, AbstractButton.class, Mensagens.obter("progresso.cancelar")).doClick();
+                }
+            }
+            ArquivosTeste.procurar(janela, AbstractButton.class, sim).doClick();
+        });
+        final Retorno retorno = embutido().enviarArquivoSped(sped("CANCELA.TXT", TEXTO, TEXTO, "SHA256withRSA").build());
+        assertFalse(retorno.isSucesso());
+        assertEquals(new CancelamentoProcessamento("cancelamento.processamento").getMessage(), retorno.getMensagem());
+        assertFalse(Files.exists(this.pasta.resolve("CANCELA.REC")));
     }
 
     private static ReceitanetEmbutido embutido() {

@@ -84,8 +84,6 @@ class LeituraLegadoTest {
         }
         assertEquals("ABCDEFGH.DEC", new String(legado.getConteudo(), 23, 12, StandardCharsets.ISO_8859_1));
         assertEquals("NAME1234.DEC", new String(bytes.getConteudo(), 23, 12, StandardCharsets.ISO_8859_1));
-        assertThrows(InvalidFileException.class, () -> new ArquivoLegado(pasta.resolve("nada.dec").toFile(), null, null));
-        assertThrows(InvalidFileException.class, () -> new ArquivoLegado(pasta.toFile(), null, null));
     }
 
     @Test

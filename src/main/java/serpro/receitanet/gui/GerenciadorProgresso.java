@@ -33,6 +33,13 @@ public final class GerenciadorProgresso {
         INSTANCIA.fechar();
     }
 
+    /** Indica se o usuário cancelou o progresso exibido. */
+    public static boolean foiCancelado() {
+        synchronized (INSTANCIA) {
+            return INSTANCIA.progresso != null && INSTANCIA.progresso.foiCancelado();
+        }
+    }
+
     private synchronized void fechar() {
         if (this.progresso != null) {
             this.progresso.fechar();
