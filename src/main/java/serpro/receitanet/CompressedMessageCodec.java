@@ -87,8 +87,8 @@ public final class CompressedMessageCodec extends MessageCodec {
 		writeLength(writtenBytes, getBuffer(), 1);
 		writeLength(buff.length, getBuffer(), 3);
 		getBuffer()[5] = first;
-		getOutput().flush();
 		getOutput().write(getBuffer(), 0, writtenBytes + 6);
+		getOutput().flush();
 	}
 
 	

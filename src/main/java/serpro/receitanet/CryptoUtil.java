@@ -28,6 +28,7 @@ public final class CryptoUtil {
 	}
 	
 	private byte[] iv;
+	private Key chave;
 	private Cipher cifrarTrafego;
 	private Cipher descifrarTrafego;
 	private static Key chaveAleatoria;
@@ -42,6 +43,14 @@ public final class CryptoUtil {
 			}
 		}
 		return iv;
+	}
+	
+	/** Chave AES desta instância, obtida uma única vez: cifra, decifra e é enviada ao servidor. */
+	public final Key getChave() {
+		if (chave == null) {
+			chave = getAesKey();
+		}
+		return chave;
 	}
 	
 	public static Key getAesKey() {
@@ -92,7 +101,7 @@ public final class CryptoUtil {
 			if (cifrarTrafego == null) {
 				try {				
 					IvParameterSpec spc = new IvParameterSpec(getIv());				
-					cipher.init(Cipher.ENCRYPT_MODE, getAesKey(), spc);	
+					cipher.init(Cipher.ENCRYPT_MODE, getChave(), spc);	
 					cifrarTrafego = cipher;			 
 				} catch (InvalidAlgorithmParameterException e) {
 		
@@ -131,7 +140,7 @@ public final class CryptoUtil {
 				try {
 					IvParameterSpec spc = new IvParameterSpec(getIv());
 						
-					cipher.init(Cipher.DECRYPT_MODE, getAesKey(), spc);
+					cipher.init(Cipher.DECRYPT_MODE, getChave(), spc);
 					descifrarTrafego = cipher;
 					
 				} catch (InvalidAlgorithmParameterException e) {

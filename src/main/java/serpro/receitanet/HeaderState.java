@@ -60,16 +60,18 @@ final class HeaderState implements ReadState {
                         r = FallbackHeaderReader.read(currentBlock);
                     }
 
-                    fileName = r.getFileName().substring(0, 8) + ".DEC";
+                    String headerName = r.getFileName();
+                    headerName = headerName.lastIndexOf('.') == -1 ? headerName : headerName.substring(0, headerName.lastIndexOf('.'));
+                    fileName = headerName.substring(0, Math.min(8, headerName.length())) + ".DEC";
                 } else {
                     File inputFile = new File(this.owner.fileName);
 
                     fileName = inputFile.getName().toUpperCase();
 
-                    String declNetName = fileName.substring(0, fileName.lastIndexOf('.'));
-                    String fileNameExtension = fileName.substring(fileName.lastIndexOf('.'));
+                    String declNetName = fileName.lastIndexOf('.') == -1 ? fileName : fileName.substring(0, fileName.lastIndexOf('.'));
+                    String fileNameExtension = fileName.substring(declNetName.length());
 
-                    fileName = declNetName.substring(0, 8) + fileNameExtension;
+                    fileName = declNetName.substring(0, Math.min(8, declNetName.length())) + fileNameExtension;
                 }
 
                 currentBlock.setFileName(fileName);

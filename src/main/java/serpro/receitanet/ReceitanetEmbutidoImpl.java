@@ -148,7 +148,7 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
     }
 
     /** Transmite os arquivos.
-     * Retorna as respostas para o usuário, indexadas pelo nome de cada arquivo.
+     * Retorna as respostas para o usuário, indexadas pelo arquivo (File) de cada um.
      */
     private Map transmitirArquivos(final List arquivos) {
         if (arquivos.isEmpty()) {
@@ -176,7 +176,7 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
             } else {
                 resposta = "";
             }
-            respostas.put(arquivo.getArquivo().getName(), resposta);
+            respostas.put(arquivo.getArquivo(), resposta);
         }
         return respostas;
     }
@@ -186,7 +186,7 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
         final Map mapaRetornos = new HashMap();
         for (Iterator i = arquivos.iterator(); i.hasNext(); ) {
             final ArquivoBase atual = (ArquivoBase) i.next();
-            final String resposta = (String) respostas.get(atual.getArquivo().getName());
+            final String resposta = (String) respostas.get(atual.getArquivo());
             final Recibo recibo;
             Retorno retorno;
             if ((recibo = atual.getRecibo()) == null) {
@@ -196,7 +196,8 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
                     recibo.gravar();
                 } catch (ReceitanetIOException excecao) {
                     LogReceitanet.SINGLETON.registrar(Level.SEVERE, "Erro ao gravar recibo.", excecao);
-                    Retorno.criarFalha(Mensagens.obter("msg.erro.gravacao_recibo"));
+                    mapaRetornos.put(atual.getArquivo(), Retorno.criarFalha(Mensagens.obter("msg.erro.gravacao_recibo")));
+                    continue;
                 }
                 if (recibo.isMulta()) {
                     retorno = Retorno.criarSucessoComMulta(atual.getRecibo().getNumero(), resposta);
@@ -204,7 +205,7 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
                     retorno = Retorno.criarSucessoSemMulta(atual.getRecibo().getNumero(), resposta);
                 }
             }
-            mapaRetornos.put(atual.getArquivo().getName(), retorno);
+            mapaRetornos.put(atual.getArquivo(), retorno);
         }
         return mapaRetornos;
     }
@@ -249,7 +250,7 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
             // monta resultado conforme parâmetros e correspondências registradas
             for (Iterator e = parametros.iterator(); e.hasNext(); ) {
                 final ParametrosEnvio atual = (ParametrosEnvio) e.next();
-                resposta.put(atual, (Retorno) retornos.get(atual.getArquivo().getName()));
+                resposta.put(atual, (Retorno) retornos.get(atual.getArquivo()));
             }
             return resposta;
         } catch (Exception excecao) { // reporta o erro e monta retorno de falha

@@ -126,7 +126,7 @@ final class Transmissor {
         final MessageCodec simples = new PlainMessageCodec(entrada, saida);
         final MessageCodec comprimido = new CompressedMessageCodec(entrada, saida);
         final CryptoUtil cripto = new CryptoUtil();
-        final byte[] chave = CryptoUtil.getAesKey().getEncoded();
+        final byte[] chave = cripto.getChave().getEncoded();
         final byte[] chaveIv = Arrays.copyOf(chave, chave.length + cripto.getIv().length);
         System.arraycopy(cripto.getIv(), 0, chaveIv, chave.length, cripto.getIv().length);
         simples.writeMessage((byte) 'K', CryptoUtil.encryptRsa(chaveIv, CryptoUtil.getPublicKey2()));

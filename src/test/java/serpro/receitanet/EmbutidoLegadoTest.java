@@ -42,6 +42,14 @@ class EmbutidoLegadoTest {
     }
 
     @Test
+    void reciboQueNaoPodeSerGravadoEFalha() throws IOException {
+        new File(this.pasta, "GRAVACAO.REC").mkdir();
+        final Retorno retorno = confirmarEEnviar(gravar("GRAVACAO.DEC", ArquivosTeste.legado("GRAVACAO.DEC", ANO, false)));
+        assertFalse(retorno.isSucesso());
+        assertEquals(Mensagens.obter("msg.erro.gravacao_recibo"), retorno.getMensagem());
+    }
+
+    @Test
     void recusadaCancelaSemEnviar() throws IOException {
         // nada escuta nesta porta: um envio antes da pergunta daria erro de conexão, e não o cancelamento
         final int porta;

@@ -72,9 +72,12 @@ class EmbutidoSpedTest {
     @Test
     void loteDeDoisArquivosTemUmRetornoPorParametro() throws Exception {
         final byte[] outro = "|0000|ECF|2024|OUTRA EMPRESA|\n".getBytes(StandardCharsets.ISO_8859_1);
-        final ParametrosEnvio primeiro = sped("LOTE1.TXT", TEXTO, TEXTO, "SHA256withRSA").build();
+        // o mesmo nome em duas pastas
+        Files.createDirectories(this.pasta.resolve("a"));
+        Files.createDirectories(this.pasta.resolve("b"));
+        final ParametrosEnvio primeiro = sped("a/LOTE.TXT", TEXTO, TEXTO, "SHA256withRSA").build();
         // hash SHA-1 com assinatura SHA-256: o resumo do arquivo é calculado à parte
-        final ParametrosEnvio segundo = sped("LOTE2.TXT", outro, outro, "SHA256withRSA")
+        final ParametrosEnvio segundo = sped("b/LOTE.TXT", outro, outro, "SHA256withRSA")
                 .hashArquivo(MessageDigest.getInstance("SHA-1").digest(outro)).build();
         ArquivosTeste.clicarQuandoVisivel(Mensagens.obter("controle.confirmacao.sim"));
         final Map retornos = embutido().enviarArquivosSped(Arrays.asList(primeiro, segundo));

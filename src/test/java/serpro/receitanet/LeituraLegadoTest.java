@@ -33,6 +33,11 @@ class LeituraLegadoTest {
         final byte[] lido = ler(semNome);
         assertArrayEquals(esperado(ARQUIVO, "NAME1234.DEC"), lido);
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(lido), semNome.getDigest());
+        // nomes sem extensão ou com base curta, no arquivo e no cabeçalho
+        assertArrayEquals(esperado(ARQUIVO, "DECLARAC    "), ler(new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "declaracao2023", 13)));
+        assertArrayEquals(esperado(ARQUIVO, "IRPF.BACKUP1"), ler(new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "irpf.backup1", 13)));
+        final byte[] curto = ArquivosTeste.legado("CURTO.DEC", 2023, false);
+        assertArrayEquals(esperado(curto, "CURTO.DEC   "), ler(new ReceitanetInputStream(entrada(curto), 13)));
     }
 
     @Test

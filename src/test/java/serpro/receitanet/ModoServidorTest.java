@@ -1,11 +1,15 @@
 package serpro.receitanet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -40,6 +44,26 @@ class ModoServidorTest {
         assertEquals("O arquivo SERVIDOR.DEC foi recebido. Recibo n\u00famero " + retorno.getNumeroRecibo() + ".", retorno.getMensagem());
         assertEquals(retorno.getNumeroRecibo(), enviar(conteudo).getNumeroRecibo());
         assertNotEquals(retorno.getNumeroRecibo(), enviar(ArquivosTeste.legado("SERVIDOR.DEC", ANO - 1, false)).getNumeroRecibo());
+    }
+
+    @Test
+    void emProducaoAChaveEnviadaEAQueCifraOsDados() {
+        Mensagens.definir("build.producao", "true");
+        try {
+            final Retorno retorno = enviar(ArquivosTeste.legado("PRODUCAO.DEC", ANO, false));
+            assertTrue(retorno.isSucesso(), retorno.getMensagem());
+        } finally {
+            Mensagens.definir("build.producao", "false");
+        }
+    }
+
+    @Test
+    void mensagemComprimidaChegaAoDestinoSemOutroFlush() throws IOException {
+        final ByteArrayOutputStream destino = new ByteArrayOutputStream();
+        new CompressedMessageCodec(null, new BufferedOutputStream(destino)).writeMessage((byte) 'D', new byte[] {1, 2, 3});
+        final byte[] gravado = destino.toByteArray();
+        assertArrayEquals(new byte[] {'D', 1, 2, 3},
+                new CompressedMessageCodec(new ByteArrayInputStream(gravado, 1, gravado.length - 1), null).readMessage());
     }
 
     @Test
