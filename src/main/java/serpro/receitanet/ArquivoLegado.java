@@ -162,7 +162,7 @@ public class ArquivoLegado extends ArquivoBase {
 
     @Override
     public String getCodigoSistema() {
-        final Integer codigo = getCabecalho().getFirstCode();
+        final Integer codigo = getCabecalho().getCodigoSistema();
         return (codigo == null) ? null : codigo.toString();
     }
 
@@ -253,7 +253,7 @@ public class ArquivoLegado extends ArquivoBase {
 
     @Override
     public Integer getCodigoProcessamento() {
-        return getCabecalho().getSecondCode();
+        return getCabecalho().getCodigoProcessamento();
     }
 
     @Override

@@ -28,8 +28,8 @@ final class CabecalhoLegado implements EnvioParametros {
     private final byte[] hash;
     private final long tamanho;
     private final String criticaPendencia;
-    private final Integer primeiroCodigo;
-    private final Integer segundoCodigo;
+    private final Integer codigoSistema;
+    private final Integer codigoProcessamento;
 
     /** Interpreta o registro de cabeçalho, em qualquer dos dois leiautes. */
     CabecalhoLegado(final byte[] registro) {
@@ -49,14 +49,14 @@ final class CabecalhoLegado implements EnvioParametros {
             this.hash = hexadecimal(new String(registro, 78, 32, StandardCharsets.ISO_8859_1));
             this.tamanho = RecordReader.numero(registro, 110, 10);
             this.criticaPendencia = texto(registro, 120, 20);
-            this.primeiroCodigo = Integer.valueOf((int) RecordReader.numero(registro, 140, 4));
-            this.segundoCodigo = Integer.valueOf((int) RecordReader.numero(registro, 144, 4));
+            this.codigoSistema = Integer.valueOf((int) RecordReader.numero(registro, 140, 4));
+            this.codigoProcessamento = Integer.valueOf((int) RecordReader.numero(registro, 144, 4));
         } else {
             this.hash = null;
             this.tamanho = -1;
             this.criticaPendencia = "";
-            this.primeiroCodigo = null;
-            this.segundoCodigo = null;
+            this.codigoSistema = null;
+            this.codigoProcessamento = null;
         }
     }
 
@@ -155,13 +155,13 @@ final class CabecalhoLegado implements EnvioParametros {
     }
 
     @Override
-    public Integer getFirstCode() {
-        return this.primeiroCodigo;
+    public Integer getCodigoSistema() {
+        return this.codigoSistema;
     }
 
     @Override
-    public Integer getSecondCode() {
-        return this.segundoCodigo;
+    public Integer getCodigoProcessamento() {
+        return this.codigoProcessamento;
     }
 
 }

@@ -123,8 +123,8 @@ public class CertificateLoader {
 			throw new ErroArquivoApagado("erro.fatal.certificado_servidor").comDetalhe("Certificado local corrompido.");
 		}
 					
-		X509CertificadoWrapper cardC =  cas.values().iterator().next();
-		X509Certificate cert = cardC.getCadeiaCertificados()[0];
+		X509CertificadoWrapper certificadoConfiavel =  cas.values().iterator().next();
+		X509Certificate cert = certificadoConfiavel.getCadeiaCertificados()[0];
 		
 		return cert;
 	}
@@ -151,8 +151,8 @@ public class CertificateLoader {
 			@SuppressWarnings("unchecked")
 			final 
 			Class<Provider> 
-			forName = (Class<Provider>) Class.forName("com.sun.net.ssl.internal.ssl.Provider");
-			provider = forName
+			classeProvedor = (Class<Provider>) Class.forName("com.sun.net.ssl.internal.ssl.Provider");
+			provider = classeProvedor
 					.getDeclaredConstructor()
 					.newInstance();
 

@@ -30,7 +30,7 @@ public final class CryptoUtil {
 	private byte[] iv;
 	private Key chave;
 	private Cipher cifrarTrafego;
-	private Cipher descifrarTrafego;
+	private Cipher decifrarTrafego;
 	private static Key chaveAleatoria;
 	private static PublicKey chaveDecifragem;
 
@@ -133,15 +133,15 @@ public final class CryptoUtil {
 		
 		try {
 			
-			Cipher cipher = descifrarTrafego != null ?
-					descifrarTrafego : Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
+			Cipher cipher = decifrarTrafego != null ?
+					decifrarTrafego : Cipher.getInstance("AES/CBC/PKCS5Padding", "SunJCE");
 				
-			if (descifrarTrafego == null) {
+			if (decifrarTrafego == null) {
 				try {
 					IvParameterSpec spc = new IvParameterSpec(getIv());
 						
 					cipher.init(Cipher.DECRYPT_MODE, getChave(), spc);
-					descifrarTrafego = cipher;
+					decifrarTrafego = cipher;
 					
 				} catch (InvalidAlgorithmParameterException e) {
 		
@@ -230,7 +230,7 @@ public final class CryptoUtil {
 	
 	
 	
-	public static PublicKey getPublicKey2() { 
+	public static PublicKey getServerPublicKey() { 
 		
 		
 		if ( chaveDecifragem == null ) {

@@ -16,8 +16,8 @@ public final class DigitalSignatureException extends ExcecaoReceitanet {
 		super("erro.assinatura.digital", e);
 	}
 
-	public DigitalSignatureException(String msg, ErroAoLerAssinatura eras) {
-		super(msg, eras);
+	public DigitalSignatureException(String msg, ErroAoLerAssinatura causa) {
+		super(msg, causa);
 	}
 
 }

@@ -34,7 +34,7 @@ interface EnvioParametros {
     
     String getVersaoTexto();
 
-    Integer getFirstCode();
+    Integer getCodigoSistema();
 
-    Integer getSecondCode();
+    Integer getCodigoProcessamento();
 }

@@ -67,9 +67,9 @@ public abstract class ExcecaoReceitanet extends RuntimeException {
         String detalheCausa = "";
         if (((causa = getCause()) != null)) {
             // inclui detalhes sobre causa, se houver
-            final StringWriter baidas = new StringWriter();
-            causa.printStackTrace(new PrintWriter(baidas));
-            detalheCausa = baidas.getBuffer().toString();
+            final StringWriter saida = new StringWriter();
+            causa.printStackTrace(new PrintWriter(saida));
+            detalheCausa = saida.getBuffer().toString();
         }
         if (this.detalhe != null) {
             logger.log(this.nivel, new StringBuilder("Exce\u00e7\u00e3o registrada. (").append(this.detalhe).append(")[[")

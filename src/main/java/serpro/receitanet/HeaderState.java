@@ -13,10 +13,10 @@ final class HeaderState implements ReadState {
 
     private RecordReader currentBlock;
 
-    public HeaderState (ReceitanetInputStream owner, int receipt) {
+    public HeaderState (ReceitanetInputStream owner, int offset) {
         this.owner = owner;
         this.input = this.owner.input;
-        this.offset = receipt;
+        this.offset = offset;
     }
 
     @Override

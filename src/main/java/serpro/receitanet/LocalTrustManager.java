@@ -20,11 +20,11 @@ final class LocalTrustManager implements X509TrustManager {
 	}
 
 	@Override
-	public final void checkClientTrusted(final X509Certificate[] arg0, final String arg1) {
+	public final void checkClientTrusted(final X509Certificate[] certs, final String tipoAutenticacao) {
 	}
 
 	@Override
-	public final void checkServerTrusted(final X509Certificate[] certs, final String arg1) throws CertificateException  {
+	public final void checkServerTrusted(final X509Certificate[] certs, final String tipoAutenticacao) throws CertificateException  {
 
 
 		// Verificação desligada nas configurações de envio

@@ -22,8 +22,8 @@ public final class ReceitanetInputStream extends InputStream {
 
     long expectedCrc;
 
-    public ReceitanetInputStream(BufferedInputStream receitanetInputStream, String fileName, int offset) {
-		this(receitanetInputStream, offset);
+    public ReceitanetInputStream(BufferedInputStream input, String fileName, int offset) {
+		this(input, offset);
 
 		if (fileName == null)
 			throw new NullPointerException();
@@ -36,8 +36,8 @@ public final class ReceitanetInputStream extends InputStream {
 		this.fileName = fileName;
 	}
 
-    public ReceitanetInputStream (InputStream receitanetInputStream, int receipt) {
-		if (receitanetInputStream == null)
+    public ReceitanetInputStream (InputStream input, int offset) {
+		if (input == null)
             throw new NullPointerException();
 
 		try {
@@ -46,9 +46,9 @@ public final class ReceitanetInputStream extends InputStream {
             throw new InternalErrorException("erro.imp.falta_algoritmo.md5");
         }
 
-        this.input = receitanetInputStream;
+        this.input = input;
 
-        this.state = new HeaderState(this, receipt);
+        this.state = new HeaderState(this, offset);
     }
 
     @Override

@@ -129,7 +129,7 @@ final class Transmissor {
         final byte[] chave = cripto.getChave().getEncoded();
         final byte[] chaveIv = Arrays.copyOf(chave, chave.length + cripto.getIv().length);
         System.arraycopy(cripto.getIv(), 0, chaveIv, chave.length, cripto.getIv().length);
-        simples.writeMessage((byte) 'K', CryptoUtil.encryptRsa(chaveIv, CryptoUtil.getPublicKey2()));
+        simples.writeMessage((byte) 'K', CryptoUtil.encryptRsa(chaveIv, CryptoUtil.getServerPublicKey()));
         simples.writeMessage((byte) 'P', cripto.encrypt(montarDados(arquivo, ssl)));
         final byte[] conteudo = arquivo.getConteudo();
         for (int inicio = 0; inicio < conteudo.length; inicio += TAMANHO_PARTE) {
@@ -147,7 +147,7 @@ final class Transmissor {
         saida.flush();
         // resposta e assinatura do servidor sobre ela
         final byte[] textoResposta = cripto.decrypt(lerMensagem('R', entrada, simples, comprimido));
-        final byte[] assinaturaServidor = CryptoUtil.decryptRsa(lerMensagem('A', entrada, simples, comprimido), CryptoUtil.getPublicKey2());
+        final byte[] assinaturaServidor = CryptoUtil.decryptRsa(lerMensagem('A', entrada, simples, comprimido), CryptoUtil.getServerPublicKey());
         if (!MessageDigest.isEqual(assinaturaServidor, resumirSha256(textoResposta))) {
             throw new TransmissionException("controle.erro.transmissao", null).comDetalhe("Assinatura do servidor n\u00e3o confere.");
         }

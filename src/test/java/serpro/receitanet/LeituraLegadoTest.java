@@ -68,7 +68,7 @@ class LeituraLegadoTest {
         assertEquals(2019, parametros.getYear());
         assertNull(parametros.getHash());
         assertEquals(-1, parametros.getSize());
-        assertNull(parametros.getFirstCode());
+        assertNull(parametros.getCodigoSistema());
         assertArrayEquals(esperado(antigo, "ANTIGO12.DEC"), ler(new ReceitanetInputStream(entrada(antigo), 13)));
         assertThrows(InvalidFileException.class, () -> FallbackHeaderReader.read(new RecordReader(entrada(ARQUIVO))));
     }
