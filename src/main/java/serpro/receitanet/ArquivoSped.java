@@ -30,13 +30,12 @@ public final class ArquivoSped extends ArquivoBase {
 
 	public ArquivoSped(Map dadosNaoValidados) {
 		super();
-		Map dadosInseguros = dadosNaoValidados;
 
 		@SuppressWarnings("unchecked")
 		Map dadosOriginais = new HashMap();
-		dadosOriginais.putAll(dadosInseguros);
+		dadosOriginais.putAll(dadosNaoValidados);
 
-		for (Iterator iterador = dadosInseguros.entrySet().iterator(); iterador.hasNext();) {
+		for (Iterator iterador = dadosNaoValidados.entrySet().iterator(); iterador.hasNext();) {
 			Entry entry = (Entry) iterador.next();
 			if (entry.getValue() instanceof long[]) {
 				long[] original = (long[]) entry.getValue();

@@ -45,9 +45,7 @@ public class CertificateLoader {
 		} finally {
 			if (stream != null) {
 				try {
-					if (stream != null) {
-						stream.close();
-					}
+					stream.close();
 				} catch (IOException e2) {}	
 			}
 		}
@@ -64,9 +62,7 @@ public class CertificateLoader {
 		} finally {
 			if (stream != null) {
 				try {
-					if (stream != null) {
-						stream.close();
-					}
+					stream.close();
 				} catch (IOException e2) {}	
 			}
 		}
@@ -124,9 +120,8 @@ public class CertificateLoader {
 		}
 					
 		X509CertificadoWrapper certificadoConfiavel =  cas.values().iterator().next();
-		X509Certificate cert = certificadoConfiavel.getCadeiaCertificados()[0];
 		
-		return cert;
+		return certificadoConfiavel.getCadeiaCertificados()[0];
 	}
 
 	private CertificateLoader() {

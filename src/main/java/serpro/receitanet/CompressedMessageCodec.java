@@ -83,7 +83,7 @@ public final class CompressedMessageCodec extends MessageCodec {
 		final int writtenBytes = getDeflater().deflate(getBuffer(), 6, getBuffer().length - 6);
 
 		// Cabeçalho: marca de compressão, tamanho comprimido, tamanho original e primeiro byte
-		getBuffer()[0] = (byte)1;
+		getBuffer()[0] = 1;
 		writeLength(writtenBytes, getBuffer(), 1);
 		writeLength(buff.length, getBuffer(), 3);
 		getBuffer()[5] = first;

@@ -7,7 +7,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.Security;
-import java.security.cert.X509Certificate;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -176,9 +175,7 @@ public final class CryptoUtil {
 			
 			rsaCipher.init(Cipher.ENCRYPT_MODE, pub );
 			
-			byte[] cipherText = rsaCipher.doFinal(message);
-
-			return cipherText;
+			return rsaCipher.doFinal(message);
 			
 		} catch (NoSuchAlgorithmException e) {			
 			throw new InternalErrorException("Máquina Java inadequada. Não possui criptografia desejada.", e);
@@ -205,9 +202,7 @@ public final class CryptoUtil {
 			
 			rsaCipher.init(Cipher.DECRYPT_MODE, key);
 			
-			byte[] cipherText = rsaCipher.doFinal(message);
-			
-			return cipherText;			
+			return rsaCipher.doFinal(message);
 			
 		} catch (NoSuchAlgorithmException e) {			
 			throw new InternalErrorException("Máquina Java inadequada. Não possui criptografia desejada.", e);
@@ -220,8 +215,7 @@ public final class CryptoUtil {
 		} catch (IllegalBlockSizeException e) {
 			throw new InternalErrorException("Cifra não suporta dados do tamanho informado.", e);
 		} catch (BadPaddingException e) {
-			TransmissionException e2 = new TransmissionException("controle.erro.transmissao", e);
-			throw e2.comDetalhe("Cifra não suporta dados do tamanho informado.");
+			throw new TransmissionException("controle.erro.transmissao", e).comDetalhe("Cifra não suporta dados do tamanho informado.");
 		} catch (NoSuchProviderException e) {
 			throw new InternalErrorException("Biblioteca Bouncy Castle não foi encontrada.", e);
 		}	
@@ -234,10 +228,7 @@ public final class CryptoUtil {
 		
 		
 		if ( chaveDecifragem == null ) {
-			X509Certificate certificado;
-			final X509Certificate certificadoServidor = CertificateLoader.getServerCertificate(); 
-			certificado = certificadoServidor;
-			chaveDecifragem =  certificado.getPublicKey();				
+			chaveDecifragem =  CertificateLoader.getServerCertificate().getPublicKey();				
 		}
 	
 		return chaveDecifragem; 

@@ -65,7 +65,7 @@ public abstract class ExcecaoReceitanet extends RuntimeException {
     public final void registrarEm(final Logger logger) {
         Throwable causa;
         String detalheCausa = "";
-        if (((causa = getCause()) != null)) {
+        if ((causa = getCause()) != null) {
             // inclui detalhes sobre causa, se houver
             final StringWriter saida = new StringWriter();
             causa.printStackTrace(new PrintWriter(saida));
@@ -87,7 +87,7 @@ public abstract class ExcecaoReceitanet extends RuntimeException {
 
     @Override
     public String getMessage() {
-        String mensagem = (super.getMessage());
+        String mensagem = super.getMessage();
         if ((mensagem == null) || (mensagem.length() == 0)) {
             return mensagem;
         }

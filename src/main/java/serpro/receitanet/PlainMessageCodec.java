@@ -37,7 +37,7 @@ final class PlainMessageCodec extends MessageCodec {
 	@SneakyThrows
 	final void writeMessage(final byte first, final byte[] buff) {
 			// Cabeçalho: marca sem compressão, tamanho e primeiro byte
-			getBuffer()[0] = (byte)0;
+			getBuffer()[0] = 0;
 			writeLength(buff.length, getBuffer(), 1);
 			getBuffer()[3] = first;
 			System.arraycopy(buff, 0, getBuffer(), 4, buff.length);

@@ -64,10 +64,9 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
                 arquivoBase.definirCallback(new Assinador(janela));
                 return transmitirUnico(arquivoBase);
             } else {
-                final ArquivoLegado arquivoLegado = (ArquivoLegado) arquivoBase;
                 // transmite sem assinador
-                prepararEnvio(arquivoLegado);
-                return transmitirUnico(arquivoLegado);
+                prepararEnvio(arquivoBase);
+                return transmitirUnico(arquivoBase);
             }
         } catch (ExcecaoReceitanet excecao) {
             LogReceitanet.SINGLETON.registrar(Level.SEVERE, "Exce\u00e7\u00e3o registrada.", excecao);
@@ -250,7 +249,7 @@ final class ReceitanetEmbutidoImpl implements ReceitanetEmbutido {
             // monta resultado conforme parâmetros e correspondências registradas
             for (Iterator e = parametros.iterator(); e.hasNext(); ) {
                 final ParametrosEnvio atual = (ParametrosEnvio) e.next();
-                resposta.put(atual, (Retorno) retornos.get(atual.getArquivo()));
+                resposta.put(atual, retornos.get(atual.getArquivo()));
             }
             return resposta;
         } catch (Exception excecao) { // reporta o erro e monta retorno de falha

@@ -76,7 +76,7 @@ final class ReceitanetModoServidorImpl implements ReceitanetModoServidor {
             final Recibo recibo = arquivoBase.getRecibo();
             String resposta = "";
             if (listaRespostas.size() > 0) {
-                if ((resposta = ((String) listaRespostas.get(0))) == null) {
+                if ((resposta = (String) listaRespostas.get(0)) == null) {
                     if (recibo == null) {
                         resposta = Mensagens.obter("transmissao.erro.servidor_silencioso");
                     } else {

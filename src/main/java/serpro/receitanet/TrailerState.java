@@ -32,7 +32,6 @@ final class TrailerState implements ReadState {
 
     private int drainTrailer() throws IOException {
         while (true) {
-            int endOfFileResult;
             if (this.currentBlock == null) {
                 this.currentBlock = new RecordReader(this.input);
 
@@ -53,8 +52,8 @@ final class TrailerState implements ReadState {
 
             if (!this.currentBlock.isTrailer()) {
                 this.currentBlock = null;
-            } else if ((endOfFileResult = this.input.read()) == -1)
-                return - 1;
+            } else if (this.input.read() == -1)
+                return -1;
             else {
                 throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
             }

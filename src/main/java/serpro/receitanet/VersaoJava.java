@@ -39,8 +39,7 @@ public final class VersaoJava {
 
     /** Obtém a descrição da versão do Java. */
     public static String getDescricaoJava() {
-        final String descricao = System.getProperty("java.version") + ";" + System.getProperty("java.runtime.name");
-        return descricao;
+        return System.getProperty("java.version") + ";" + System.getProperty("java.runtime.name");
     }
 
 }

@@ -27,36 +27,36 @@ class LeituraLegadoTest {
 
     @Test
     void devolveCabecalhoECorpoComONomeEODigest() throws Exception {
-        final byte[] comNome = ler(new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "OUTRO567.DEC", 13));
+        final byte[] comNome = ler(new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "OUTRO567.DEC", HeaderReader.POSICAO_CRC));
         assertArrayEquals(esperado(ARQUIVO, "OUTRO567.DEC"), comNome);
-        final ReceitanetInputStream semNome = new ReceitanetInputStream(entrada(ARQUIVO), 13);
+        final ReceitanetInputStream semNome = new ReceitanetInputStream(entrada(ARQUIVO), HeaderReader.POSICAO_CRC);
         final byte[] lido = ler(semNome);
         assertArrayEquals(esperado(ARQUIVO, "NAME1234.DEC"), lido);
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(lido), semNome.getDigest());
         // nomes sem extensão ou com base curta, no arquivo e no cabeçalho
-        assertArrayEquals(esperado(ARQUIVO, "DECLARAC    "), ler(new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "declaracao2023", 13)));
-        assertArrayEquals(esperado(ARQUIVO, "IRPF.BACKUP1"), ler(new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "irpf.backup1", 13)));
+        assertArrayEquals(esperado(ARQUIVO, "DECLARAC    "), ler(new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "declaracao2023", HeaderReader.POSICAO_CRC)));
+        assertArrayEquals(esperado(ARQUIVO, "IRPF.BACKUP1"), ler(new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "irpf.backup1", HeaderReader.POSICAO_CRC)));
         final byte[] curto = ArquivosTeste.legado("CURTO.DEC", 2023, false);
-        assertArrayEquals(esperado(curto, "CURTO.DEC   "), ler(new ReceitanetInputStream(entrada(curto), 13)));
+        assertArrayEquals(esperado(curto, "CURTO.DEC   "), ler(new ReceitanetInputStream(entrada(curto), HeaderReader.POSICAO_CRC)));
     }
 
     @Test
     void recusaCrcsQueNaoConferem() {
         // corpo alterado: não confere com o CRC do cabeçalho
-        assertThrows(ChecksumException.class, () -> ler(new ReceitanetInputStream(entrada(trocar(ARQUIVO, "Rendimentos", "Rendimentoz")), 13)));
+        assertThrows(ChecksumException.class, () -> ler(new ReceitanetInputStream(entrada(trocar(ARQUIVO, "Rendimentos", "Rendimentoz")), HeaderReader.POSICAO_CRC)));
         // registro opcional alterado: não confere com o CRC do trailer
-        assertThrows(ChecksumException.class, () -> ler(new ReceitanetInputStream(entrada(trocar(ARQUIVO, "extra", "extrb")), 13)));
+        assertThrows(ChecksumException.class, () -> ler(new ReceitanetInputStream(entrada(trocar(ARQUIVO, "extra", "extrb")), HeaderReader.POSICAO_CRC)));
     }
 
     @Test
     void recusaArquivosMalFormados() {
         final byte[] sobra = Arrays.copyOf(ARQUIVO, ARQUIVO.length + 1);
-        assertThrows(InvalidFileException.class, () -> ler(new ReceitanetInputStream(entrada(sobra), 13)));
+        assertThrows(InvalidFileException.class, () -> ler(new ReceitanetInputStream(entrada(sobra), HeaderReader.POSICAO_CRC)));
         final byte[] truncado = Arrays.copyOf(ARQUIVO, ARQUIVO.length - 5);
-        assertThrows(InvalidFileException.class, () -> ler(new ReceitanetInputStream(entrada(truncado), 13)));
+        assertThrows(InvalidFileException.class, () -> ler(new ReceitanetInputStream(entrada(truncado), HeaderReader.POSICAO_CRC)));
         final byte[] cabecalhoCurto = ArquivosTeste.registro('H', "12345", new byte[0]);
-        assertThrows(InvalidFileException.class, () -> ler(new ReceitanetInputStream(new BufferedInputStream(entrada(cabecalhoCurto)), "NAME1234.DEC", 13)));
-        assertThrows(InvalidFileException.class, () -> new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "A.DEC", 13));
+        assertThrows(InvalidFileException.class, () -> ler(new ReceitanetInputStream(new BufferedInputStream(entrada(cabecalhoCurto)), "NAME1234.DEC", HeaderReader.POSICAO_CRC)));
+        assertThrows(InvalidFileException.class, () -> new ReceitanetInputStream(new BufferedInputStream(entrada(ARQUIVO)), "A.DEC", HeaderReader.POSICAO_CRC));
     }
 
     @Test
@@ -69,7 +69,7 @@ class LeituraLegadoTest {
         assertNull(parametros.getHash());
         assertEquals(-1, parametros.getSize());
         assertNull(parametros.getCodigoSistema());
-        assertArrayEquals(esperado(antigo, "ANTIGO12.DEC"), ler(new ReceitanetInputStream(entrada(antigo), 13)));
+        assertArrayEquals(esperado(antigo, "ANTIGO12.DEC"), ler(new ReceitanetInputStream(entrada(antigo), HeaderReader.POSICAO_CRC)));
         assertThrows(InvalidFileException.class, () -> FallbackHeaderReader.read(new RecordReader(entrada(ARQUIVO))));
     }
 
@@ -110,7 +110,7 @@ class LeituraLegadoTest {
     /** Cabeçalho e corpo do arquivo (até o registro de fim do corpo), com o nome trocado. */
     private static byte[] esperado(final byte[] arquivo, final String nome) {
         final String texto = new String(arquivo, StandardCharsets.ISO_8859_1);
-        final byte[] esperado = Arrays.copyOf(arquivo, texto.indexOf("F000000000000") + 13);
+        final byte[] esperado = Arrays.copyOf(arquivo, texto.indexOf("F000000000000") + RecordReader.TAMANHO_PREFIXO);
         System.arraycopy(nome.getBytes(StandardCharsets.ISO_8859_1), 0, esperado, 23, 12);
         return esperado;
     }
