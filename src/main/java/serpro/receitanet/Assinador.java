@@ -1,6 +1,7 @@
 package serpro.receitanet;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
@@ -82,7 +83,7 @@ public final class Assinador {
 						Imagem.criar("serpro/receitanet/recursos/ajuda.png"));
 				dialogo.setLogger(LogReceitanet.SINGLETON.getLogger());
 				dialogo.setLogotipo(new JLabel(Imagem.criar("serpro/receitanet/recursos/receitanet-logo.png")));
-				dialogo.setBotaoOk("Assinar", 65);
+				dialogo.setBotaoOk("Assinar", KeyEvent.VK_A);
 				dialogo.setConfigurador(ConfiguradorCertificados.obter());
 				UtilJanela.preparar(dialogo);
 				dialogo.setVisible(true);
