@@ -92,6 +92,11 @@ final class ArquivosTeste {
             for (int tentativa = 0; tentativa < 200; tentativa++) {
                 for (final Window janela : Window.getWindows()) {
                     if (janela.isShowing() && condicao.test(janela)) {
+                        try {
+                            Thread.sleep(200); // deixa a janela terminar de abrir: ao ser exibido, o JOptionPane limpa a escolha
+                        } catch (InterruptedException excecao) {
+                            return;
+                        }
                         SwingUtilities.invokeLater(() -> acao.accept(janela));
                         return;
                     }
